@@ -229,7 +229,7 @@ public class ElvoLiaMod implements ClientModInitializer {
                 if (client.player != null) {
                     String name = client.player.getName().getString();
                     LOGGER.info("[ElvoLia] Updating presence: server={}", normalizedServer);
-                    relayClient.sendPresence(name, serverAddr);
+                    relayClient.sendPresence(name, normalizedServer);
                 }
             }
         });

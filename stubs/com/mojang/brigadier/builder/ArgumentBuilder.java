@@ -1,0 +1,36 @@
+// Stand-in for Brigadier's ArgumentBuilder: a command tree node with its children and what it executes.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    private final List<ArgumentBuilder<S, ?>> arguments = new ArrayList<>();
+    private Command<S> command;
+
+    protected abstract T getThis();
+
+    /** Takes one typed word for this node, storing an argument's value; false when it does not match. */
+    public abstract boolean accept(String word, Map<String, Object> values);
+
+    public T then(ArgumentBuilder<S, ?> argument) {
+        arguments.add(argument);
+        return getThis();
+    }
+
+    public T executes(Command<S> command) {
+        this.command = command;
+        return getThis();
+    }
+
+    public List<ArgumentBuilder<S, ?>> getArguments() {
+        return arguments;
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+}
