@@ -95,6 +95,11 @@ public class RelayServer extends WebSocketServer {
                 if (type.equals("group_accept")) groups.computeIfAbsent(to, leader -> new HashSet<>()).add(me);
                 if (type.equals("group_kick")) groups.getOrDefault(me, new HashSet<>()).remove(to);
                 send(to, out);
+                if (type.equals("friend_accept") && servers.containsKey(to)) {
+                    // New friends see each other's presence at once.
+                    send(to, presence(me, servers.get(me)));
+                    send(me, presence(to, servers.get(to)));
+                }
             }
         }
     }

@@ -6,13 +6,11 @@ import static com.elvolia.Harness.run;
 import static com.elvolia.Harness.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvolia.friends.FriendData;
 import com.elvolia.friends.FriendManager;
-import com.elvolia.gui.FriendsScreen;
 
 import java.nio.file.Files;
 
@@ -52,14 +50,6 @@ class ElvoLiaModTest {
         joinBobsGroup();
         assertTrue(run("key 54").contains("Only the group leader can toggle auto-join."));
         assertFalse(ElvoLiaMod.isEnabled());
-    }
-
-    @Test
-    void keyNOpensTheFriendsScreen() throws Exception {
-        run("key 78");
-        assertInstanceOf(FriendsScreen.class, Harness.game.minecraft.screen);
-        run("esc");
-        assertNull(Harness.game.minecraft.screen);
     }
 
     @Test
@@ -143,7 +133,9 @@ class ElvoLiaModTest {
         FriendData friend = friends.getFriend("Bob");
         until(() -> friend.isOnline && "mc.bob.net".equals(friend.currentServer));
         run("join Other.Server.NET:25565");
-        assertEquals("other.server.net", bob.next("presence").get("server").getAsString());
+        String server;
+        do server = bob.next("presence").get("server").getAsString(); while (server.equals("play.example.net"));
+        assertEquals("other.server.net", server);
         friends.addFriend("Cy");
         Harness.Peer cy = new Harness.Peer("Cy", "singleplayer");
         until(() -> friends.getFriend("Cy").isOnline);

@@ -334,6 +334,25 @@ public class FriendsScreen extends Screen {
                     return true;
                 }
             }
+        } else if (activeTab == 1) {
+            // Same rows and accept / decline bands as renderRequestsTab draws.
+            int cy = py + 20 + 13;
+            for (String name : new ArrayList<>(ElvoLiaMod.friendManager.getIncomingRequests())) {
+                int accX = px + pw - 76;
+                int decX = accX + 38;
+                if (my >= cy && my < cy + 16 && mx >= accX && mx < accX + 34) {
+                    ElvoLiaMod.friendManager.acceptRequest(name);
+                    ElvoLiaMod.relayClient.sendFriendAccept(name);
+                    return true;
+                }
+                if (my >= cy && my < cy + 16 && mx >= decX && mx < decX + 34) {
+                    ElvoLiaMod.friendManager.declineRequest(name);
+                    ElvoLiaMod.relayClient.sendFriendDecline(name);
+                    return true;
+                }
+                cy += 20;
+                if (cy > py + ph - 50) break;
+            }
         }
         return super.mouseClicked(event, doubled);
     }

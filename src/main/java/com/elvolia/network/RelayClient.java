@@ -72,6 +72,14 @@ public class RelayClient {
         send("friend_request", "to", to);
     }
 
+    public void sendFriendAccept(String to) {
+        send("friend_accept", "to", to);
+    }
+
+    public void sendFriendDecline(String to) {
+        send("friend_decline", "to", to);
+    }
+
     public void sendGroupInvite(String to) {
         send("group_invite", "to", to);
     }
