@@ -16,7 +16,6 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
-    protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
     public int width, height;
@@ -24,7 +23,6 @@ public abstract class Screen {
     private AbstractWidget focused;
 
     protected Screen(Component title) {
-        this.title = title;
     }
 
     /** Called when the game shows the screen. */
