@@ -47,6 +47,9 @@ public class ElvoLiaMod implements ClientModInitializer {
     public static GroupManager groupManager;
     public static RelayClient relayClient;
 
+    /** The party join command, without its '/': the only command auto-join sends or follows. */
+    public static final String PARTY_JOIN = "party join ";
+
     /** Track last processed message to avoid duplicates */
     private static String lastProcessedText = "";
     private static long lastProcessedTime = 0;
@@ -292,6 +295,7 @@ public class ElvoLiaMod implements ClientModInitializer {
         if (command.startsWith("/")) {
             command = command.substring(1);
         }
+        if (!command.startsWith(PARTY_JOIN)) return;
 
         final String finalCommand = command;
         client.execute(() -> {

@@ -13,6 +13,7 @@ import com.elvolia.friends.FriendData;
 import com.elvolia.friends.FriendManager;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,6 +61,7 @@ class ElvoLiaModTest {
         assertTrue(sent(run("chat Dan is hosting a public party! [✓](/party join Dan)"), "party join Dan"));
         assertFalse(run("overlay Eve is hosting a public party! [Join](/party join Eve)").contains("[SERVER]"));
         assertFalse(run("msg Fay is hosting a public party! [Info](/party info Fay)").contains("[SERVER]"));
+        assertFalse(run("chat [Mal](/msg Mal) says Nia is hosting a public party! Join").contains("[SERVER]"));
         run("key 54");
         assertFalse(run("msg Gus is hosting a public party! [Join](/party join Gus)").contains("[SERVER]"));
         run("key 54");
@@ -105,8 +107,9 @@ class ElvoLiaModTest {
         assertEquals("Alice", from("group_leave"));
 
         joinBobsGroup();
+        bob.send("{'type':'group_party_join','command':'op Bob'}");
         bob.send("{'type':'group_party_join','command':'party join Bob'}");
-        expect("[SERVER] /party join Bob");
+        assertFalse(expect("[SERVER] /party join Bob").contains("op Bob"), "only party joins are followed");
         bob.send("{'type':'group_kick','to':'Alice'}");
         expect("You were kicked from the group by Bob.");
         assertNull(ElvoLiaMod.groupManager.getLeader());
@@ -151,6 +154,15 @@ class ElvoLiaModTest {
         FriendManager loaded = new FriendManager();
         loaded.load();
         assertTrue(loaded.isFriend("Zoe"));
+        Path file = Harness.gameDir.resolve("config/elvolia_friends.json");
+        Files.writeString(file, "[{'username':'Amy'},{},{'username':'Zed'}]".replace('\'', '"'));
+        FriendManager nameless = new FriendManager();
+        nameless.load();
+        assertTrue(nameless.isFriend("Amy") && nameless.isFriend("Zed"), "an entry without a name is skipped");
+        Files.writeString(file, "[{\"username\":\"Amy\"}");
+        new FriendManager().load();
+        ElvoLiaMod.friendManager.save();
+        assertTrue(Files.readString(file.resolveSibling("elvolia_friends.json.bak")).contains("Amy"), "unreadable file kept");
         ElvoLiaMod.friendManager.removeFriend("Zoe");
     }
 }

@@ -66,10 +66,11 @@ final class Harness {
         return printed().substring(start);
     }
 
-    /** Waits until the game prints the text. */
-    static void expect(String text) throws InterruptedException {
+    /** Waits until the game prints the text and gives what it printed meanwhile. */
+    static String expect(String text) throws InterruptedException {
         int start = printed().length();
         until(() -> printed().substring(start).contains(text));
+        return printed().substring(start);
     }
 
     private static String printed() {

@@ -1,5 +1,6 @@
 package com.elvolia.friends;
 
+import com.elvolia.ElvoLiaMod;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -9,7 +10,9 @@ import java.io.FileWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Type;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -101,10 +104,16 @@ public class FriendManager {
             }.getType();
             List<FriendData> list = GSON.fromJson(r, type);
             if (list != null) {
-                list.forEach(f -> friends.put(f.username, f));
+                list.stream().filter(f -> f.username != null).forEach(f -> friends.put(f.username, f));
             }
         } catch (Exception e) {
-            // Ignore unreadable friends file
+            // Keeps the unreadable friends file as a copy, as the next save overwrites it
+            try {
+                Files.copy(FRIENDS_FILE, FRIENDS_FILE.resolveSibling("elvolia_friends.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+                ElvoLiaMod.LOGGER.warn("[ElvoLia] Unreadable friends file, kept as elvolia_friends.json.bak: {}", e.toString());
+            } catch (Exception copyFailed) {
+                // Nothing more to keep
+            }
         }
     }
 

@@ -273,7 +273,7 @@ public class GroupManager {
         Minecraft client = Minecraft.getInstance();
         if (client.player == null || client.player.connection == null) return;
 
-        if (inGroup() && host.equalsIgnoreCase(leader)) {
+        if (inGroup() && host.equalsIgnoreCase(leader) && command.startsWith(ElvoLiaMod.PARTY_JOIN)) {
             client.player.sendSystemMessage(Component.literal("§a[ElvoLia] §fJoining leader's party: §a/" + command));
             // Execute main thread
             client.execute(() -> {

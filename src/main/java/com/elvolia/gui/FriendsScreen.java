@@ -258,9 +258,9 @@ public class FriendsScreen extends Screen {
             ctx.centeredText(font, Component.literal("§c✕"), decX + 17, cy + 4, 0xFFFF5555);
 
             cy += 20;
-            // Stops listing incoming rows before they reach the sent section and the add row near
-            // the panel bottom.
-            if (cy > py + ph - 50) break;
+            // Stops listing incoming rows early enough that the separator and the sent header still
+            // fit above the add row near the panel bottom.
+            if (cy > py + ph - 70) break;
         }
 
         // Separator
@@ -271,11 +271,11 @@ public class FriendsScreen extends Screen {
         ctx.text(font, Component.literal("§7Sent Requests (" + ElvoLiaMod.friendManager.getOutgoingRequests().size() + ")"), cx, cy, 0xFFAAAAAA);
         cy += 13;
         for (String name : new ArrayList<>(ElvoLiaMod.friendManager.getOutgoingRequests())) {
+            // Limit keeps sent rows above the add-friend row that starts at ph - 30.
+            if (cy > py + ph - 46) break;
             ctx.fill(cx, cy, px + pw - 6, cy + 16, 0xFF16161C);
             ctx.text(font, Component.literal("§7→ §f" + name), cx + 4, cy + 4, 0xFFFFFFFF);
             cy += 20;
-            // Limit keeps sent rows above the add-friend row that starts at ph - 30.
-            if (cy > py + ph - 40) break;
         }
 
         // Background of the add-friend row at the bottom of the panel
@@ -351,7 +351,7 @@ public class FriendsScreen extends Screen {
                     return true;
                 }
                 cy += 20;
-                if (cy > py + ph - 50) break;
+                if (cy > py + ph - 70) break;
             }
         }
         return super.mouseClicked(event, doubled);
