@@ -285,10 +285,10 @@ public class ElvoLiaMod implements ClientModInitializer {
         if (clickEvent == null) return;
 
         String command = null;
-        if (clickEvent instanceof ClickEvent.RunCommand(String command1)) {
-            command = command1;
-        } else if (clickEvent instanceof ClickEvent.SuggestCommand(String command1)) {
-            command = command1;
+        if (clickEvent instanceof ClickEvent.RunCommand(String runCommand)) {
+            command = runCommand;
+        } else if (clickEvent instanceof ClickEvent.SuggestCommand(String suggestedCommand)) {
+            command = suggestedCommand;
         }
 
         if (command == null) return;
