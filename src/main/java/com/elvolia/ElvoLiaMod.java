@@ -63,11 +63,11 @@ public class ElvoLiaMod implements ClientModInitializer {
         groupManager = new GroupManager();
         relayClient = new RelayClient();
 
-        // Register Toggle keybind: 6 key (54)
+        // Register Toggle keybind: 6 key
         toggleKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
                 "key.elvolia.toggle",
                 InputConstants.Type.KEYSYM,
-                54,
+                InputConstants.KEY_6,
                 KEY_CATEGORY
         ));
 
