@@ -63,7 +63,7 @@ public class FriendsScreen extends Screen {
         // Panel shrinks on small windows but keeps MARGIN on both sides; a 300px-wide window gives
         // pw = 272.
         pw = Math.min(340, this.width - MARGIN * 2);
-        ph = Math.min(270, this.height - PANEL_Y - 14);
+        ph = Math.min(270, this.height - PANEL_Y - MARGIN);
         px = (this.width  - pw) / 2;
         py = PANEL_Y;
 
