@@ -56,6 +56,8 @@ final class Harness {
         game.handle("join Play.Example.NET:25565");
         until(ElvoLiaMod.relayClient::isConnected);
         bob = new Peer("Bob", "mc.bob.net");
+        // Alice's presence reaches Bob once the relay knows her, so no message to her is dropped.
+        until(() -> !bob.inbox.isEmpty());
     }
 
     /** Types a console line into the game, runs one tick and gives what the game printed meanwhile. */
